@@ -1,0 +1,9 @@
+package fr.belmerix.gind.workflow.deduction.scheduler.event;
+
+import java.util.UUID;
+
+public class ScheduleStartEvent {
+
+	public String id = getClass().getSimpleName().replace("Schedule", "") + "_" + UUID.randomUUID().toString();
+	public String name = "Start";
+}
