@@ -1,0 +1,106 @@
+package fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes;
+
+import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
+import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
+import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
+import fr.belmerix.gind.workflow.deduction.domain.AbstractNodeModel;
+import fr.belmerix.gind.workflow.deduction.domain.UsecaseModelManager;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.Experience_Level;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.TimeSlot;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.objective.edges.Plans;
+
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * A node that can be given to a task (person, group, good or machine): the roles it plays (`Plays`),
+ * whether it is fixed (`fixed`) and when it is unavailable (`unavailability`).
+ */
+public class Resource<T> extends AbstractNodeModel<T> {
+
+    public Resource(GJaxbNode model, UsecaseModelManager uc) {
+        super(model, uc);
+    }
+
+    public boolean isFixed() {
+        return Boolean.parseBoolean(getProperty("fixed"));
+    }
+
+    /** The `unavailability` property: a JSON array of {start, end, name}, ISO local date-times. */
+    public TimeSlot[] getDefaultUnavailabilityTimeSlots() {
+        String json = getProperty("unavailability");
+        if (json == null || json.isBlank()) {
+            return new TimeSlot[0];
+        }
+        JSONArray array = new JSONArray(json);
+        TimeSlot[] slots = new TimeSlot[array.length()];
+        for (int i = 0; i < array.length(); i++) {
+            JSONObject slot = array.getJSONObject(i);
+            slots[i] = new TimeSlot(LocalDateTime.parse(slot.getString("start")), LocalDateTime.parse(slot.getString("end")),
+                    slot.optString("name", null));
+        }
+        return slots;
+    }
+
+    /** False only when one unavailability slot covers the whole window of the plans; true when the plans have no window. */
+    public boolean isAvailable(Plans plans) {
+        LocalDateTime start = plans.getExpectedEarliestStartDate();
+        LocalDateTime end = plans.getExpectedLatestEndDate();
+        if (start == null || end == null) {
+            return true;
+        }
+        for (TimeSlot slot : getDefaultUnavailabilityTimeSlots()) {
+            if (!slot.getStart().isAfter(start) && !slot.getEnd().isBefore(end)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The roles played, grouped by the `experience level` of their `Plays` edge, in model order. */
+    public Map<Experience_Level, List<Role>> getRolesByExperienceLevel() {
+        Map<Experience_Level, List<Role>> roles = new LinkedHashMap<>();
+        for (GJaxbEdge plays : ucManager.edgesFrom(getId(), "Plays")) {
+            List<Role> ofLevel = roles.computeIfAbsent(levelOf(plays), k -> new ArrayList<>());
+            ofLevel.add(ucManager.wrapperOf(plays.getTarget()));
+        }
+        return roles;
+    }
+
+    public List<Role> getAllRoles() {
+        List<Role> roles = new ArrayList<>();
+        for (GJaxbEdge plays : ucManager.edgesFrom(getId(), "Plays")) {
+            Role role = ucManager.wrapperOf(plays.getTarget());
+            if (!roles.contains(role)) {
+                roles.add(role);
+            }
+        }
+        return roles;
+    }
+
+    /** The best level at which the role is played, null when it is not. */
+    public Experience_Level levelIn(Role role) {
+        Experience_Level best = null;
+        for (GJaxbEdge plays : ucManager.edgesFrom(getId(), "Plays")) {
+            if (plays.getTarget().getId().equals(role.getId())) {
+                Experience_Level level = levelOf(plays);
+                if (best == null || level.compareTo(best) > 0) {
+                    best = level;
+                }
+            }
+        }
+        return best;
+    }
+
+    private static Experience_Level levelOf(GJaxbEdge edge) {
+        GJaxbProperty level = GenericModelHelper.findProperty("experience level", edge.getProperty());
+        return Experience_Level.parse(level != null ? level.getValue() : null);
+    }
+}

@@ -1,0 +1,15 @@
+package fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes;
+
+import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
+import fr.belmerix.gind.workflow.deduction.domain.AbstractNodeModel;
+import fr.belmerix.gind.workflow.deduction.domain.UsecaseModelManager;
+
+/**
+ * A role of the use-case model (node `Role`): played by resources (`Plays`), required by functions (`Requires`).
+ */
+public class Role extends AbstractNodeModel<Role> {
+
+    public Role(GJaxbNode model, UsecaseModelManager uc) {
+        super(model, uc);
+    }
+}
