@@ -27,7 +27,7 @@ public abstract class AbstractDeductionStrategy {
     public static void setIndicatorValuesOnProcess(Process process, HLIndicatorManager manager) {
         for (Indicator indicator : manager.getIndicators().values()) {
             Indicator.Definition definition = indicator.getDefinition();
-            if (definition.getConcept().equals(GenericModelHelper.collab("Function")) && "duration".equals(definition.getId())) {
+            if (definition.getConcept().equals(GenericModelHelper.collab("Function")) && "durationIndicator".equals(definition.getId())) {
                 LocalDateTime[] window = window(process, new LocalDateTime[2]);
                 if (window[0] != null && window[1] != null) {
                     process.setProperty(IndicatorManager.getId(definition), String.valueOf(Duration.between(window[0], window[1]).getSeconds()));

@@ -193,7 +193,7 @@ class RioDefaultPlannerTest {
         assertEquals(List.of("bob"), prepare.getConsumes().getResources().stream().map(Resource::getId).toList());
     }
 
-    private static GJaxbProperty property(String name, String value) {
+    static GJaxbProperty property(String name, String value) {
         GJaxbProperty p = new GJaxbProperty();
         p.setName(name);
         p.setValue(value);

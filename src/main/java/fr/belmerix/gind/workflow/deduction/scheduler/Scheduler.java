@@ -218,6 +218,9 @@ public class Scheduler {
     private void placeParallelTasks(ScheduleProcess newProcess, ScheduleTask firstTaskToPlace) throws Exception {
         if (! firstTaskToPlace.parallelTasks.isEmpty()) {
             for(ScheduleTask pst: firstTaskToPlace.parallelTasks) {
+                if (pst.placed) {
+                    continue; // a task parallel to several tasks (a shared stock task) is placed once
+                }
                 // Prendre le startTime de parent
                 pst.setStartTime(firstTaskToPlace.startTime);
                 pst.setEndTime(pst.startTime.plusSeconds(pst.duration));

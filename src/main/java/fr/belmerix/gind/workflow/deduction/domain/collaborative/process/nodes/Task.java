@@ -105,18 +105,12 @@ public class Task extends AbstractNodeModel<Task> {
     }
 
     /**
-     * The {@code duration} property, a theoric value in seconds; null when unset. A bare number
-     * (an indicator value copied from a process) is read as a precise value.
+     * The {@code duration} property, a theoric value in seconds; null when unset.
      */
     public GJaxbTheoricValue getDuration() {
         String value = getProperty("duration");
         if (value == null || value.isBlank()) {
             return null;
-        }
-        if (value.strip().matches("-?\\d+(\\.\\d*)?([eE][-+]?\\d+)?")) {
-            GJaxbTheoricValue precise = new GJaxbTheoricValue();
-            precise.setPrecise(Float.parseFloat(value.strip()));
-            return precise;
         }
         return JSONJAXBContext.getInstance().unmarshall("{\"theoricValue\":" + value + "}", GJaxbTheoricValue.class);
     }
@@ -221,8 +215,8 @@ public class Task extends AbstractNodeModel<Task> {
 
     /**
      * Writes on the model the value of each indicator on the concept Function: the task's duration
-     * in seconds (expected end minus expected start when both are set, else the precise duration),
-     * as a precise theoric value. Nothing is written when neither is known.
+     * in seconds (expected end minus expected start when both are set, else the precise duration).
+     * Nothing is written when neither is known.
      */
     public void evaluateIndicators() {
         Float seconds = null;
@@ -237,11 +231,9 @@ public class Task extends AbstractNodeModel<Task> {
         if (seconds == null) {
             return;
         }
-        GJaxbTheoricValue value = new GJaxbTheoricValue();
-        value.setPrecise(seconds);
         for (Indicator indicator : INDICATORS.getIndicators().values()) {
             if (indicator.getDefinition().getConcept().equals(GenericModelHelper.collab("Function"))) {
-                setProperty(IndicatorManager.getId(indicator.getDefinition()), toJson(value));
+                setProperty(IndicatorManager.getId(indicator.getDefinition()), String.valueOf(seconds.longValue()));
             }
         }
     }
