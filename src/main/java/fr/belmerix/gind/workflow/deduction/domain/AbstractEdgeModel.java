@@ -4,6 +4,7 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -35,16 +36,8 @@ public abstract class AbstractEdgeModel<T> extends AbstractModel {
         return model.getId();
     }
 
-    public String getName() {
-        return getProperty("name");
-    }
-
-    public String getProperty(String name) {
-        GJaxbProperty p = GenericModelHelper.findProperty(name, model.getProperty());
-        return p != null ? p.getValue() : null;
-    }
-
-    public void setProperty(String name, String value) {
-        GenericModelHelper.findProperty(name, model.getProperty(), true).setValue(value);
+    @Override
+    protected List<GJaxbProperty> properties() {
+        return model.getProperty();
     }
 }

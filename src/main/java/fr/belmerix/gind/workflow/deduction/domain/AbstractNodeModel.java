@@ -4,6 +4,7 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 
+import java.util.List;
 import java.util.UUID;
 
 import javax.xml.namespace.QName;
@@ -37,21 +38,13 @@ public class AbstractNodeModel<T> extends AbstractModel {
         return model.getId();
     }
 
-    public String getName() {
-        return getProperty("name");
-    }
-
     public QName getType() {
         return model.getType();
     }
 
-    public String getProperty(String name) {
-        GJaxbProperty p = GenericModelHelper.findProperty(name, model.getProperty());
-        return p != null ? p.getValue() : null;
-    }
-
-    public void setProperty(String name, String value) {
-        GenericModelHelper.findProperty(name, model.getProperty(), true).setValue(value);
+    @Override
+    protected List<GJaxbProperty> properties() {
+        return model.getProperty();
     }
 
     @Override
