@@ -35,10 +35,6 @@ public class GJaxbResourcesManagementArrayTO {
             this.type = type;
         }
 
-        public boolean isSetType() {
-            return type != null;
-        }
-
         public FromRole getFromRole() {
             return fromRole;
         }

@@ -169,10 +169,6 @@ public class Task extends AbstractNodeModel<Task> {
         directPredecessors.remove(flow);
     }
 
-    public void removeDirectSuccessors(Sequence_Flow flow) {
-        directSuccessors.remove(flow);
-    }
-
     public void clearAllDirectPredecessors() {
         directPredecessors.clear();
     }

@@ -17,10 +17,6 @@ public class MethodDeclaration {
         return name;
     }
 
-    public String getExpression() {
-        return expression;
-    }
-
     /** EXPR as numbers with + - * / and parentheses; IllegalArgumentException when it is not. */
     public double evaluate() {
         Evaluator e = new Evaluator(expression);
