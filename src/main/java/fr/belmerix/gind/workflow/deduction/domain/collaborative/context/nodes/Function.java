@@ -2,8 +2,6 @@ package fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes;
 
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
-import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
-import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.workflow.deduction.domain.AbstractNodeModel;
 import fr.belmerix.gind.workflow.deduction.domain.UsecaseModelManager;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.Experience_Level;
@@ -113,12 +111,7 @@ public class Function extends AbstractNodeModel<Function> {
 
     /** The roles of the `Requires` edges, grouped by the minimum `experience level` of the edge, in model order. */
     public Map<Experience_Level, List<Role>> findPossibleRolesByExperienceLevelAndExpertise() {
-        Map<Experience_Level, List<Role>> roles = new LinkedHashMap<>();
-        for (GJaxbEdge requires : ucManager.edgesFrom(getId(), "Requires")) {
-            List<Role> ofLevel = roles.computeIfAbsent(levelOf(requires), k -> new ArrayList<>());
-            ofLevel.add(ucManager.wrapperOf(requires.getTarget()));
-        }
-        return roles;
+        return Experience_Level.rolesByLevel(ucManager.edgesFrom(getId(), "Requires"), ucManager);
     }
 
     /**
@@ -144,7 +137,7 @@ public class Function extends AbstractNodeModel<Function> {
         for (GJaxbEdge requires : ucManager.edgesFrom(getId(), "Requires")) {
             Role role = ucManager.wrapperOf(requires.getTarget());
             Experience_Level level = actor.levelIn(role);
-            if (level != null && level.compareTo(levelOf(requires)) >= 0) {
+            if (level != null && level.compareTo(Experience_Level.of(requires)) >= 0) {
                 best = Math.max(best, level.ordinal() + 1);
             }
         }
@@ -187,10 +180,5 @@ public class Function extends AbstractNodeModel<Function> {
 
     public String getResourceAssignmentFailureReason() {
         return resourceAssignmentFailureReason;
-    }
-
-    private static Experience_Level levelOf(GJaxbEdge edge) {
-        GJaxbProperty level = GenericModelHelper.findProperty("experience level", edge.getProperty());
-        return Experience_Level.parse(level != null ? level.getValue() : null);
     }
 }

@@ -2,8 +2,6 @@ package fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes;
 
 import fr.belmerix.gind.modeler.genericmodel.GJaxbEdge;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
-import fr.belmerix.gind.modeler.genericmodel.GJaxbProperty;
-import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 import fr.belmerix.gind.workflow.deduction.domain.AbstractNodeModel;
 import fr.belmerix.gind.workflow.deduction.domain.UsecaseModelManager;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.Experience_Level;
@@ -11,8 +9,6 @@ import fr.belmerix.gind.workflow.deduction.domain.collaborative.TimeSlot;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.objective.edges.Plans;
 
 import java.time.LocalDateTime;
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -66,23 +62,11 @@ public class Resource<T> extends AbstractNodeModel<T> {
 
     /** The roles played, grouped by the `experience level` of their `Plays` edge, in model order. */
     public Map<Experience_Level, List<Role>> getRolesByExperienceLevel() {
-        Map<Experience_Level, List<Role>> roles = new LinkedHashMap<>();
-        for (GJaxbEdge plays : ucManager.edgesFrom(getId(), "Plays")) {
-            List<Role> ofLevel = roles.computeIfAbsent(levelOf(plays), k -> new ArrayList<>());
-            ofLevel.add(ucManager.wrapperOf(plays.getTarget()));
-        }
-        return roles;
+        return Experience_Level.rolesByLevel(ucManager.edgesFrom(getId(), "Plays"), ucManager);
     }
 
     public List<Role> getAllRoles() {
-        List<Role> roles = new ArrayList<>();
-        for (GJaxbEdge plays : ucManager.edgesFrom(getId(), "Plays")) {
-            Role role = ucManager.wrapperOf(plays.getTarget());
-            if (!roles.contains(role)) {
-                roles.add(role);
-            }
-        }
-        return roles;
+        return getRolesByExperienceLevel().values().stream().flatMap(List::stream).distinct().toList();
     }
 
     /** The best level at which the role is played, null when it is not. */
@@ -90,17 +74,12 @@ public class Resource<T> extends AbstractNodeModel<T> {
         Experience_Level best = null;
         for (GJaxbEdge plays : ucManager.edgesFrom(getId(), "Plays")) {
             if (plays.getTarget().getId().equals(role.getId())) {
-                Experience_Level level = levelOf(plays);
+                Experience_Level level = Experience_Level.of(plays);
                 if (best == null || level.compareTo(best) > 0) {
                     best = level;
                 }
             }
         }
         return best;
-    }
-
-    private static Experience_Level levelOf(GJaxbEdge edge) {
-        GJaxbProperty level = GenericModelHelper.findProperty("experience level", edge.getProperty());
-        return Experience_Level.parse(level != null ? level.getValue() : null);
     }
 }
