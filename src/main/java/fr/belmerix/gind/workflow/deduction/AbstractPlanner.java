@@ -18,7 +18,7 @@ public abstract class AbstractPlanner {
         this.uc = uc;
     }
 
-    /** A solution node holding the process, named `Solution_<index>`. */
+    /** A solution node holding the process, named {@code Solution_<index>}. */
     public Solution createSolution(Process process, String collaborationName, String knowledgeSpaceName, UsecaseModelManager uc) {
         int index;
         synchronized (AbstractPlanner.class) {

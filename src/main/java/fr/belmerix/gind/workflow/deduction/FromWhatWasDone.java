@@ -37,7 +37,7 @@ public final class FromWhatWasDone {
         return current;
     }
 
-    /** The id without its `//spec//...` suffix, then without its `_c__...` suffix. */
+    /** The id without its {@code //spec//...} suffix, then without its {@code _c__...} suffix. */
     public static String clean(String id) {
         if (id == null) {
             return null;
@@ -60,7 +60,7 @@ public final class FromWhatWasDone {
         return last;
     }
 
-    /** {@link #of}, written on the task model as its `done` property when found. */
+    /** {@link #of}, written on the task model as its {@code done} property when found. */
     public static PastTask mark(GJaxbNode taskModel, String functionId) {
         PastTask past = of(functionId);
         if (past != null) {

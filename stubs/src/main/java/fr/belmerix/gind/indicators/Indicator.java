@@ -3,28 +3,22 @@ package fr.belmerix.gind.indicators;
 
 import javax.xml.namespace.QName;
 
-/** An indicator, given by its definition: an id, a name and the concept it is computed on. */
+/** An indicator, given by its definition: an id and the concept it is computed on. */
 public class Indicator {
 
     /** What an indicator measures, and on which concept. */
     public static class Definition {
 
         private final String id;
-        private final String name;
         private final QName concept;
 
-        public Definition(String id, String name, QName concept) {
+        public Definition(String id, QName concept) {
             this.id = id;
-            this.name = name;
             this.concept = concept;
         }
 
         public String getId() {
             return id;
-        }
-
-        public String getName() {
-            return name;
         }
 
         public QName getConcept() {

@@ -22,7 +22,7 @@ class SchedulerTest {
         return LocalDateTime.of(2025, 1, day, hour, minute);
     }
 
-    /** Office hours are set: without them ScheduleProcess reads task.plans (see actorsWithoutOfficeHoursAreScheduled). */
+    /** Office hours are set: without them ScheduleProcess reads task.plans, which only the planner sets. */
     static ScheduleResource actor(String id, ScheduleTimeSlot... unavailable) {
         ScheduleResource actor = new ScheduleResource(id, id, new ArrayList<>(List.of(unavailable)));
         actor.setOfficeBusinessHours(new LocalTimeSlot(LocalTime.of(8, 0), LocalTime.of(17, 0)));

@@ -30,16 +30,8 @@ public class GJaxbImpactedInstance {
             this.id = id;
         }
 
-        public QName getType() {
-            return type;
-        }
-
         public void setType(QName type) {
             this.type = type;
-        }
-
-        public String getName() {
-            return name;
         }
 
         public void setName(String name) {

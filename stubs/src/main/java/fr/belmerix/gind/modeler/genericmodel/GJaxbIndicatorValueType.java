@@ -23,10 +23,6 @@ public class GJaxbIndicatorValueType {
         return simulatedValue;
     }
 
-    public void setSimulatedValue(GJaxbTheoricValue simulatedValue) {
-        this.simulatedValue = simulatedValue;
-    }
-
     public boolean isSetSimulatedValue() {
         return simulatedValue != null;
     }

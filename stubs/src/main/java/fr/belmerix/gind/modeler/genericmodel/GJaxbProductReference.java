@@ -14,23 +14,11 @@ public class GJaxbProductReference {
         return id;
     }
 
-    public void setId(String id) {
-        this.id = id;
-    }
-
     public String getName() {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public QName getType() {
         return type;
-    }
-
-    public void setType(QName type) {
-        this.type = type;
     }
 }

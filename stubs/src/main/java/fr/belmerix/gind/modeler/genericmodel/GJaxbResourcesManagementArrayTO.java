@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import javax.xml.namespace.QName;
 
-/** The rows a function or a problem consumes or produces (the `consumes`/`produces` properties). */
+/** The rows a function or a problem consumes or produces (the {@code consumes}/{@code produces} properties). */
 public class GJaxbResourcesManagementArrayTO {
 
     private List<Resource> resource;
@@ -17,7 +17,7 @@ public class GJaxbResourcesManagementArrayTO {
         return resource;
     }
 
-    /** One row: its origin type and the matching `fromX` element. */
+    /** One row: its origin type and the matching {@code fromX} element. */
     public static class Resource {
 
         private GJaxbResourceOriginType type;
@@ -37,10 +37,6 @@ public class GJaxbResourcesManagementArrayTO {
 
         public FromRole getFromRole() {
             return fromRole;
-        }
-
-        public void setFromRole(FromRole fromRole) {
-            this.fromRole = fromRole;
         }
 
         public boolean isSetFromRole() {
@@ -63,10 +59,6 @@ public class GJaxbResourcesManagementArrayTO {
             return fromStock;
         }
 
-        public void setFromStock(FromStock fromStock) {
-            this.fromStock = fromStock;
-        }
-
         public boolean isSetFromStock() {
             return fromStock != null;
         }
@@ -75,20 +67,12 @@ public class GJaxbResourcesManagementArrayTO {
             return fromConcept;
         }
 
-        public void setFromConcept(FromConcept fromConcept) {
-            this.fromConcept = fromConcept;
-        }
-
         public boolean isSetFromConcept() {
             return fromConcept != null;
         }
 
         public FromProduct getFromProduct() {
             return fromProduct;
-        }
-
-        public void setFromProduct(FromProduct fromProduct) {
-            this.fromProduct = fromProduct;
         }
 
         public boolean isSetFromProduct() {
@@ -105,16 +89,8 @@ public class GJaxbResourcesManagementArrayTO {
                 return roleId;
             }
 
-            public void setRoleId(String roleId) {
-                this.roleId = roleId;
-            }
-
             public GJaxbIndicatorValueType getQuantity() {
                 return quantity;
-            }
-
-            public void setQuantity(GJaxbIndicatorValueType quantity) {
-                this.quantity = quantity;
             }
         }
 
@@ -129,24 +105,12 @@ public class GJaxbResourcesManagementArrayTO {
                 return stock;
             }
 
-            public void setStock(Stock stock) {
-                this.stock = stock;
-            }
-
             public StockItem getStockItem() {
                 return stockItem;
             }
 
-            public void setStockItem(StockItem stockItem) {
-                this.stockItem = stockItem;
-            }
-
             public GJaxbIndicatorValueType getQuantity() {
                 return quantity;
-            }
-
-            public void setQuantity(GJaxbIndicatorValueType quantity) {
-                this.quantity = quantity;
             }
 
             public static class Stock {
@@ -155,10 +119,6 @@ public class GJaxbResourcesManagementArrayTO {
 
                 public String getStockId() {
                     return stockId;
-                }
-
-                public void setStockId(String stockId) {
-                    this.stockId = stockId;
                 }
             }
 
@@ -172,16 +132,8 @@ public class GJaxbResourcesManagementArrayTO {
                     return conceptType;
                 }
 
-                public void setConceptType(QName conceptType) {
-                    this.conceptType = conceptType;
-                }
-
                 public GJaxbProductReference getProduct() {
                     return product;
-                }
-
-                public void setProduct(GJaxbProductReference product) {
-                    this.product = product;
                 }
             }
         }
@@ -196,16 +148,8 @@ public class GJaxbResourcesManagementArrayTO {
                 return conceptType;
             }
 
-            public void setConceptType(QName conceptType) {
-                this.conceptType = conceptType;
-            }
-
             public GJaxbIndicatorValueType getQuantity() {
                 return quantity;
-            }
-
-            public void setQuantity(GJaxbIndicatorValueType quantity) {
-                this.quantity = quantity;
             }
         }
 
@@ -219,16 +163,8 @@ public class GJaxbResourcesManagementArrayTO {
                 return product;
             }
 
-            public void setProduct(GJaxbProductReference product) {
-                this.product = product;
-            }
-
             public GJaxbIndicatorValueType getQuantity() {
                 return quantity;
-            }
-
-            public void setQuantity(GJaxbIndicatorValueType quantity) {
-                this.quantity = quantity;
             }
         }
     }

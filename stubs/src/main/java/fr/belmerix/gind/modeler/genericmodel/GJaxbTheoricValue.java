@@ -27,10 +27,6 @@ public class GJaxbTheoricValue {
         return functionCode;
     }
 
-    public void setFunctionCode(String functionCode) {
-        this.functionCode = functionCode;
-    }
-
     public boolean isSetFunctionCode() {
         return functionCode != null;
     }

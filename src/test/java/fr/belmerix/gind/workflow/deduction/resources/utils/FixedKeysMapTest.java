@@ -1,10 +1,11 @@
 package fr.belmerix.gind.workflow.deduction.resources.utils;
 
 import static org.junit.jupiter.api.Assertions.assertAll;
-import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -36,6 +37,14 @@ class FixedKeysMapTest {
 
     @Test
     void mainDemoUpdatesOnlyItsKeys() {
-        assertDoesNotThrow(() -> FixedKeysMap.main(new String[0]));
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            FixedKeysMap.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("{key1=newValue1, key2=100}", printed.toString().strip());
     }
 }

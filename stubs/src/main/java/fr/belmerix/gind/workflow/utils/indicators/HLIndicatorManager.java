@@ -13,7 +13,7 @@ public class HLIndicatorManager {
     private final Map<String, Indicator> indicators = new LinkedHashMap<>();
 
     public HLIndicatorManager() {
-        Indicator duration = new Indicator(new Indicator.Definition("durationIndicator", "Duration", GenericModelHelper.collab("Function")));
+        Indicator duration = new Indicator(new Indicator.Definition("durationIndicator", GenericModelHelper.collab("Function")));
         indicators.put(duration.getDefinition().getId(), duration);
     }
 

@@ -11,10 +11,8 @@ import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Fu
 /** Evaluates a KPIL method into a precise theoric value. */
 public class HLKPILFnctInterpretor {
 
-    private final CoreClient coreClient;
-
+    /** The core client is not read: the arithmetic needs no model. */
     public HLKPILFnctInterpretor(CoreClient coreClient) {
-        this.coreClient = coreClient;
     }
 
     /** The value returned by the method: its expression evaluated, as a precise theoric value. */

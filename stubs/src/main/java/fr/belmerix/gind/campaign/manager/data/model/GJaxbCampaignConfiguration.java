@@ -62,10 +62,6 @@ public class GJaxbCampaignConfiguration {
             return potentialityName;
         }
 
-        public void setPotentialityName(String potentialityName) {
-            this.potentialityName = potentialityName;
-        }
-
         public List<ObjectiveThatTreatsActualityGeneratedByPotentiality> getObjectiveThatTreatsActualityGeneratedByPotentiality() {
             if (objectiveThatTreatsActualityGeneratedByPotentiality == null) {
                 objectiveThatTreatsActualityGeneratedByPotentiality = new ArrayList<>();

@@ -11,7 +11,7 @@ public class KPILFnctParser {
 
     /** {@code TYPE NAME() { return EXPR; }} */
     private static final Pattern METHOD = Pattern.compile(
-            "\\s*[A-Za-z_][\\w.]*\\s+([A-Za-z_]\\w*)\\s*\\(\\s*\\)\\s*\\{\\s*return\\s+(.+?)\\s*;\\s*}\\s*", Pattern.DOTALL);
+            "\\s*[A-Za-z_][\\w.]*\\s+[A-Za-z_]\\w*\\s*\\(\\s*\\)\\s*\\{\\s*return\\s+(.+?)\\s*;\\s*}\\s*", Pattern.DOTALL);
 
     public KPILFnctParser() {
     }
@@ -22,7 +22,7 @@ public class KPILFnctParser {
         if (m == null || !m.matches()) {
             return new ParseResult<>(null);
         }
-        MethodDeclaration method = new MethodDeclaration(m.group(1), m.group(2));
+        MethodDeclaration method = new MethodDeclaration(m.group(1));
         try {
             method.evaluate();
         } catch (IllegalArgumentException e) {

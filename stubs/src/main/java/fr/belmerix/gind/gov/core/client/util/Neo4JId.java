@@ -6,7 +6,7 @@ public final class Neo4JId {
     private Neo4JId() {
     }
 
-    /** The id without its `_c__...` suffix (everything from the first "_c__"); null stays null. */
+    /** The id without its {@code _c__...} suffix (everything from the first "_c__"); null stays null. */
     public static String cleanId(String id) {
         if (id == null) {
             return null;

@@ -40,7 +40,7 @@ public final class GenericModelHelper {
         return p;
     }
 
-    /** The value of the node's `name` property, or null. */
+    /** The value of the node's {@code name} property, or null. */
     public static String getName(GJaxbNode node) {
         GJaxbProperty p = findProperty("name", node.getProperty());
         return p == null ? null : p.getValue();

@@ -14,7 +14,7 @@ public final class StockLevels {
     private StockLevels() {
     }
 
-    /** The stock node's `level` property, 0 when absent or blank. */
+    /** The stock node's {@code level} property, 0 when absent or blank. */
     public static double level(GJaxbNode stock) {
         GJaxbProperty p = GenericModelHelper.findProperty("level", stock.getProperty());
         return p == null || p.getValue() == null || p.getValue().isBlank() ? 0 : Double.parseDouble(p.getValue().strip());

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A resource that can perform a task (a person or a group), member of groups (`Member_Of`).
+ * A resource that can perform a task (a person or a group), member of groups ({@code Member_Of}).
  */
 public class Actor<T> extends Resource<T> {
 

@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * A function of the use-case model (node `Function`): the functions it needs, implies and is supported by, the roles
+ * A function of the use-case model (node {@code Function}): the functions it needs, implies and is supported by, the roles
  * it requires, what it consumes and produces, and the combinatory of the actors and resources found for its task graph.
  */
 public class Function extends AbstractNodeModel<Function> {
@@ -37,17 +37,17 @@ public class Function extends AbstractNodeModel<Function> {
         super(model, uc);
     }
 
-    /** F needs P (P runs before F): `Needs` edges from F, edge -> P. */
+    /** F needs P (P runs before F): {@code Needs} edges from F, edge -> P. */
     public Map<GJaxbEdge, Function> getNeedsFunctions() {
         return linked("Needs");
     }
 
-    /** F implies Q (Q runs after F): `Implies` edges from F, edge -> Q. */
+    /** F implies Q (Q runs after F): {@code Implies} edges from F, edge -> Q. */
     public Map<GJaxbEdge, Function> getImpliesFunctions() {
         return linked("Implies");
     }
 
-    /** S supports F (S runs beside F): `Supports` edges to F, edge -> S. */
+    /** S supports F (S runs beside F): {@code Supports} edges to F, edge -> S. */
     public Map<GJaxbEdge, Function> getSupportsFunctions() {
         Map<GJaxbEdge, Function> supports = new LinkedHashMap<>();
         for (GJaxbEdge edge : ucManager.edgesTo(getId(), "Supports")) {
@@ -85,7 +85,7 @@ public class Function extends AbstractNodeModel<Function> {
         }
     }
 
-    /** The `consumes` property, parsed once. */
+    /** The {@code consumes} property, parsed once. */
     public ResourcesManagementArray getConsumes() {
         if (consumes == null) {
             synchronized (lock) {
@@ -97,7 +97,7 @@ public class Function extends AbstractNodeModel<Function> {
         return consumes;
     }
 
-    /** The `produces` property, parsed once. */
+    /** The {@code produces} property, parsed once. */
     public ResourcesManagementArray getProduces() {
         if (produces == null) {
             synchronized (lock) {
@@ -109,7 +109,7 @@ public class Function extends AbstractNodeModel<Function> {
         return produces;
     }
 
-    /** The roles of the `Requires` edges, grouped by the minimum `experience level` of the edge, in model order. */
+    /** The roles of the {@code Requires} edges, grouped by the minimum {@code experience level} of the edge, in model order. */
     public Map<Experience_Level, List<Role>> findPossibleRolesByExperienceLevelAndExpertise() {
         return Experience_Level.rolesByLevel(ucManager.edgesFrom(getId(), "Requires"), ucManager);
     }
@@ -144,7 +144,7 @@ public class Function extends AbstractNodeModel<Function> {
         return best;
     }
 
-    /** The potentialities the function induces (`Induces` edges), with their edge. */
+    /** The potentialities the function induces ({@code Induces} edges), with their edge. */
     public Map<Potentiality, GJaxbEdge> getImplementationPotentialities() {
         Map<Potentiality, GJaxbEdge> potentialities = new LinkedHashMap<>();
         for (GJaxbEdge induces : ucManager.edgesFrom(getId(), "Induces")) {

@@ -4,7 +4,7 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.workflow.deduction.domain.UsecaseModelManager;
 
 /**
- * A good of the use-case model (node `Good`, or `Machine`, a kind of good).
+ * A good of the use-case model (node {@code Good}, or {@code Machine}, a kind of good).
  */
 public class Good extends Resource<Good> {
 

@@ -6,7 +6,7 @@ import fr.belmerix.gind.workflow.deduction.domain.UsecaseModelManager;
 import java.time.LocalTime;
 
 /**
- * A group of the use-case model (node `Group`), with its work hours (`work start time`/`work end time`, HH:mm,
+ * A group of the use-case model (node {@code Group}), with its work hours ({@code work start time}/{@code work end time}, HH:mm,
  * 00:00-23:59 by default).
  */
 public class Group extends Actor<Group> {

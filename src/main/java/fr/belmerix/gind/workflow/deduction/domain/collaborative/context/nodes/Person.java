@@ -4,7 +4,7 @@ import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.workflow.deduction.domain.UsecaseModelManager;
 
 /**
- * A person of the use-case model (node `Person`).
+ * A person of the use-case model (node {@code Person}).
  */
 public class Person extends Actor<Person> {
 

@@ -16,8 +16,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A node that can be given to a task (person, group, good or machine): the roles it plays (`Plays`),
- * whether it is fixed (`fixed`) and when it is unavailable (`unavailability`).
+ * A node that can be given to a task (person, group, good or machine): the roles it plays ({@code Plays}),
+ * whether it is fixed ({@code fixed}) and when it is unavailable ({@code unavailability}).
  */
 public class Resource<T> extends AbstractNodeModel<T> {
 
@@ -29,7 +29,7 @@ public class Resource<T> extends AbstractNodeModel<T> {
         return Boolean.parseBoolean(getProperty("fixed"));
     }
 
-    /** The `unavailability` property: a JSON array of {start, end, name}, ISO local date-times. */
+    /** The {@code unavailability} property: a JSON array of {start, end, name}, ISO local date-times. */
     public TimeSlot[] getDefaultUnavailabilityTimeSlots() {
         String json = getProperty("unavailability");
         if (json == null || json.isBlank()) {
@@ -60,7 +60,7 @@ public class Resource<T> extends AbstractNodeModel<T> {
         return true;
     }
 
-    /** The roles played, grouped by the `experience level` of their `Plays` edge, in model order. */
+    /** The roles played, grouped by the {@code experience level} of their {@code Plays} edge, in model order. */
     public Map<Experience_Level, List<Role>> getRolesByExperienceLevel() {
         return Experience_Level.rolesByLevel(ucManager.edgesFrom(getId(), "Plays"), ucManager);
     }

@@ -5,7 +5,7 @@ import fr.belmerix.gind.workflow.deduction.domain.AbstractNodeModel;
 import fr.belmerix.gind.workflow.deduction.domain.UsecaseModelManager;
 
 /**
- * A role of the use-case model (node `Role`): played by resources (`Plays`), required by functions (`Requires`).
+ * A role of the use-case model (node {@code Role}): played by resources ({@code Plays}), required by functions ({@code Requires}).
  */
 public class Role extends AbstractNodeModel<Role> {
 

@@ -60,7 +60,7 @@ public class Plans extends AbstractEdgeModel<Plans> {
         setProperty(LATEST_END, end != null ? end.toString() : null);
     }
 
-    /** The `plans type` property; by default DATED when an earliest start date is given, else UNDATED. */
+    /** The {@code plans type} property; by default DATED when an earliest start date is given, else UNDATED. */
     public PlansType getPlansType() {
         String type = getProperty("plans type");
         if (type != null && !type.isBlank()) {
@@ -69,7 +69,7 @@ public class Plans extends AbstractEdgeModel<Plans> {
         return getExpectedEarliestStartDate() != null ? PlansType.DATED : PlansType.UNDATED;
     }
 
-    /** The `priority` property (1 by default). */
+    /** The {@code priority} property (1 by default). */
     public int getPriority() {
         String priority = getProperty("priority");
         return priority != null && !priority.isBlank() ? Integer.parseInt(priority.strip()) : 1;

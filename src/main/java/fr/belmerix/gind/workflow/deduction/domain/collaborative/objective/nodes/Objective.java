@@ -17,7 +17,7 @@ public class Objective extends AbstractNodeModel<Objective> {
         super(model, uc);
     }
 
-    /** The actualities and potentialities targeted by its `Concerns` edges. */
+    /** The actualities and potentialities targeted by its {@code Concerns} edges. */
     public List<Problem<?>> getProblemConcerned() {
         List<Problem<?>> problems = new ArrayList<>();
         for (GJaxbEdge concerns : ucManager.edgesFrom(getId(), "Concerns")) {

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The manager of a set of objectives: it plans them (`Plans` edges) and may be assigned to an actor.
+ * The manager of a set of objectives: it plans them ({@code Plans} edges) and may be assigned to an actor.
  */
 public class ObjectivesManager extends AbstractNodeModel<ObjectivesManager> {
 
@@ -19,7 +19,7 @@ public class ObjectivesManager extends AbstractNodeModel<ObjectivesManager> {
         super(model, uc);
     }
 
-    /** Its `Plans` edges. */
+    /** Its {@code Plans} edges. */
     public List<Plans> getPlans() {
         List<Plans> plans = new ArrayList<>();
         for (GJaxbEdge edge : ucManager.edgesFrom(getId(), "Plans")) {
@@ -39,7 +39,7 @@ public class ObjectivesManager extends AbstractNodeModel<ObjectivesManager> {
         return objectives;
     }
 
-    /** Its first `Assigned_To` edge, or null. */
+    /** Its first {@code Assigned_To} edge, or null. */
     public Assigned_To getAssignedTo() {
         List<GJaxbEdge> edges = ucManager.edgesFrom(getId(), "Assigned_To");
         return edges.isEmpty() ? null : ucManager.findInstanceByIdAndType(edges.getFirst().getId(), Assigned_To.class);

@@ -17,7 +17,7 @@ public class Potentiality extends Problem<Potentiality> {
         super(model, uc);
     }
 
-    /** True when the function has a `Prevents` or an `Enables` edge to this potentiality. */
+    /** True when the function has a {@code Prevents} or an {@code Enables} edge to this potentiality. */
     public boolean isPreventedOrEnabledByFunction(Function function) {
         List<GJaxbEdge> edges = new ArrayList<>(ucManager.edgesTo(getId(), "Prevents"));
         edges.addAll(ucManager.edgesTo(getId(), "Enables"));

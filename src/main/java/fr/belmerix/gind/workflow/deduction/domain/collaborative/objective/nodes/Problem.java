@@ -14,7 +14,7 @@ public abstract class Problem<T> extends AbstractNodeModel<T> {
         super(model, uc);
     }
 
-    /** What the problem asks for: its `consumes` property (empty when absent). */
+    /** What the problem asks for: its {@code consumes} property (empty when absent). */
     public ResourcesManagementArray getConsumes() {
         return ResourcesManagementArray.of(getProperty("consumes"), ucManager);
     }

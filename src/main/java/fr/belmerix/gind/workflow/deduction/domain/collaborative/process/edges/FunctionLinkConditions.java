@@ -14,8 +14,8 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * The functions linked by a condition: the targets of the `Implies` edges of one function that carry the same
- * `condition` (`Exclusive`: only one of them runs; `Inclusive`: any of them may run).
+ * The functions linked by a condition: the targets of the {@code Implies} edges of one function that carry the same
+ * {@code condition} ({@code Exclusive}: only one of them runs; {@code Inclusive}: any of them may run).
  */
 public final class FunctionLinkConditions {
 

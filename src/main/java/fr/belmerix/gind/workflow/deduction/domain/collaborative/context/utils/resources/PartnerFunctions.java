@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * The partners of a function filling several stocks: one variant of the function per stock it fills. A variant is a
- * new Function over a copy of the node (same id and properties) whose `produces` keeps only the rows of its stock(s);
+ * new Function over a copy of the node (same id and properties) whose {@code produces} keeps only the rows of its stock(s);
  * it is not registered in the manager, so its edges are those of the function.
  */
 public final class PartnerFunctions {
@@ -90,7 +90,7 @@ public final class PartnerFunctions {
         return variant(f, rows.stream().filter(row -> stockId.equals(StockChain.stockIdOf(row))).toList());
     }
 
-    /** A new Function over a copy of f's node whose `produces` holds the given rows. */
+    /** A new Function over a copy of f's node whose {@code produces} holds the given rows. */
     private static Function variant(Function f, List<GJaxbResourcesManagementArrayTO.Resource> rows) {
         GJaxbNode copy = new GJaxbNode();
         copy.setId(f.getModel().getId());

@@ -16,7 +16,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The rows a function, a problem or a task consumes or produces (a `consumes`/`produces` property), with the roles
+ * The rows a function, a problem or a task consumes or produces (a {@code consumes}/{@code produces} property), with the roles
  * (FROM_ROLE rows) and the resource instances (FROM_INSTANCE rows, then the ones assigned) resolved in the model.
  */
 public class ResourcesManagementArray {
@@ -33,7 +33,7 @@ public class ResourcesManagementArray {
         this.uc = uc;
     }
 
-    /** Parses a `consumes`/`produces` property value ({"resource":[...]}); null or blank gives an empty array. */
+    /** Parses a {@code consumes}/{@code produces} property value ({"resource":[...]}); null or blank gives an empty array. */
     public static ResourcesManagementArray of(String json, UsecaseModelManager uc) {
         GJaxbResourcesManagementArrayTO array = json == null || json.isBlank() ? new GJaxbResourcesManagementArrayTO()
                 : JSONJAXBContext.getInstance().unmarshall("{\"resourcesManagementArrayTO\":" + json + "}", GJaxbResourcesManagementArrayTO.class);

@@ -52,7 +52,7 @@ public final class StockChain {
         return named(f, f.getConsumes());
     }
 
-    /** The machines running the function (sources of its `Runs` edges). */
+    /** The machines running the function (sources of its {@code Runs} edges). */
     public static List<GJaxbNode> machines(Function f) {
         List<GJaxbNode> machines = new ArrayList<>();
         for (GJaxbEdge runs : f.getUcManager().edgesTo(f.getId(), "Runs")) {

@@ -2,19 +2,13 @@
 // it keeps the returned expression and evaluates it as plain arithmetic.
 package fr.belmerix.gind.dsl.kpil.parser.function.ast.body;
 
-/** A parsed method {@code TYPE NAME() { return EXPR; }}: its name and EXPR. */
+/** A parsed method {@code TYPE NAME() { return EXPR; }}: its EXPR. */
 public class MethodDeclaration {
 
-    private final String name;
     private final String expression;
 
-    public MethodDeclaration(String name, String expression) {
-        this.name = name;
+    public MethodDeclaration(String expression) {
         this.expression = expression;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** EXPR as numbers with + - * / and parentheses; IllegalArgumentException when it is not. */
