@@ -1,6 +1,5 @@
 package fr.belmerix.gind.workflow.deduction.resources.utils;
 
-import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
