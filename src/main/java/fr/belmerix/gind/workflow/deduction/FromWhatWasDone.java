@@ -1,5 +1,6 @@
 package fr.belmerix.gind.workflow.deduction;
 
+import fr.belmerix.gind.gov.core.client.util.Neo4JId;
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.models.generic.modeler.generic_model.GenericModelHelper;
 
@@ -45,10 +46,7 @@ public final class FromWhatWasDone {
         if (id.contains("//spec//")) {
             id = id.substring(0, id.indexOf("//spec//"));
         }
-        if (id.contains("_c__")) {
-            id = id.substring(0, id.indexOf("_c__"));
-        }
-        return id;
+        return Neo4JId.cleanId(id);
     }
 
     /** The last past task of the function (ids compared cleaned), or null. */
