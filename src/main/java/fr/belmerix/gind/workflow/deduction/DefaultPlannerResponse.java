@@ -139,9 +139,12 @@ public class DefaultPlannerResponse {
 					GenericModelHelper.findProperty("nature", taskToOg.getProperty(), true).setValue(edgeNature);
 
 					bloc.getEdge().add(iGToSupport);
-					bloc.getEdge().add(igToTask);
 					bloc.getEdge().add(supportToOg);
-					bloc.getEdge().add(taskToOg);
+					// the supported task is linked to the gateways once, whatever its number of supporters
+					if (requisiteTask == requisiteTasks.get(0)) {
+						bloc.getEdge().add(igToTask);
+						bloc.getEdge().add(taskToOg);
+					}
 					// new item to connect is the requisite
 					List<GJaxbNode> newItemAfterSupp = addNeedsImpliesSupportsOnTask(
 							GenericModelHelper.collab("Supports"), requisiteTask, requisiteTask.getModel(), bloc);

@@ -24,6 +24,7 @@ import fr.belmerix.gind.workflow.report.GJaxbErrorReport;
 import fr.belmerix.gind.workflow.report.GJaxbMessageType;
 import fr.belmerix.gind.workflow.report.GJaxbProgressionReport;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,7 +50,9 @@ public class PlanExample {
             }
         }
         if (modelJson == null) {
-            modelJson = new String(PlanExample.class.getResourceAsStream("/example/bakery.json").readAllBytes(), StandardCharsets.UTF_8);
+            try (InputStream bakery = PlanExample.class.getResourceAsStream("/example/bakery.json")) {
+                modelJson = new String(bakery.readAllBytes(), StandardCharsets.UTF_8);
+            }
             if (pairs.isEmpty()) {
                 pairs = List.of("Morning bread=Bake bread", "Clean shop=Sweep floor");
             }

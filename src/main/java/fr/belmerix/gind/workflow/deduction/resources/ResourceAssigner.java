@@ -338,6 +338,9 @@ public class ResourceAssigner {
                 unavailableActors.add(parallelTask.assignedActor);
             }
             isActorValidForTask = this.isActorValidForTask(parallelTask, unavailableActors);
+            if (!isActorValidForTask) {
+                break;
+            }
         }
 
         if (isActorValidForTask) {

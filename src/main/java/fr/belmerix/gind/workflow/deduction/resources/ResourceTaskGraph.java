@@ -553,7 +553,9 @@ public class ResourceTaskGraph {
             return;
         }
 
-        if (functionsBeingCorrected.contains(correctiveFunction.getId())) {
+        // a corrective under expansion is marked apart, so that its own preventive step still runs
+        String correctiveMark = "corrective#" + correctiveFunction.getId();
+        if (functionsBeingCorrected.contains(correctiveFunction.getId()) || functionsBeingCorrected.contains(correctiveMark)) {
             return;
         }
 
@@ -562,14 +564,14 @@ public class ResourceTaskGraph {
         correctivePlans.setObjective(correctiveObjective);
 
         // La fonction corrective est marquée en cours de correction pendant son expansion.
-        boolean added = functionsBeingCorrected.add(correctiveFunction.getId());
+        boolean added = functionsBeingCorrected.add(correctiveMark);
         ResourceTaskGraph recoveryGraph;
         try {
             // We pass the management to the sub-graph to have for instance the preventive sub-graphs of the corrective objective
             recoveryGraph = createResourceTaskGraphFromMainFunction(correctiveFunction, correctivePlans, priority, campaignConfiguration);
         } finally {
             if (added) {
-                functionsBeingCorrected.remove(correctiveFunction.getId());
+                functionsBeingCorrected.remove(correctiveMark);
             }
         }
 

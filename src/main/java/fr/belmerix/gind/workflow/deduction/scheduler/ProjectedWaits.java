@@ -65,6 +65,8 @@ public final class ProjectedWaits {
 
                 // the original (minimum, maximum) bounds of the wait, saved on the first projection and reused afterwards
                 float[] minMax = Scheduler.durationMinMax(wait);
+                // the duration in force, the one a projection changes
+                float[] current = minMax;
                 GJaxbProperty bounds = GenericModelHelper.findProperty(WAIT_DURATION_BOUNDS, wait.getModel().getProperty(), true);
                 if ((bounds.getValue() != null) && !bounds.getValue().isBlank()) {
                     String[] kept = bounds.getValue().split(",");
@@ -79,7 +81,7 @@ public final class ProjectedWaits {
                 if (end != null) {
                     // the condition becomes true within the horizon: observed duration, floored by the minimum
                     long seconds = Math.max((long) minMax[0], Duration.between(start, end).getSeconds());
-                    if ((minMax[0] == minMax[1]) && (seconds == (long) minMax[0])) {
+                    if ((current[0] == current[1]) && (seconds == (long) current[0])) {
                         // fixed duration already matching the forecast: nothing to change
                         continue;
                     }
@@ -89,8 +91,8 @@ public final class ProjectedWaits {
                     // the condition stays false until the horizon: the wait lasts at least until then
                     long least = Math.max((long) minMax[0], Duration.between(start, forecast.horizon()).getSeconds());
                     long most = Math.max(least, (long) minMax[1]);
-                    if (least == (long) minMax[0]) {
-                        // no lengthening beyond the minimum: nothing to change
+                    if ((least == (long) current[0]) && (most == (long) current[1])) {
+                        // already lasting from least to most: nothing to change
                         continue;
                     }
                     GJaxbRange range = new GJaxbRange();

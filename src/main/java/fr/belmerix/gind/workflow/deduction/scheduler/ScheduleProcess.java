@@ -254,8 +254,13 @@ public class ScheduleProcess {
         if (officeBusinessHours != null) {
             LocalTime workStartDateTime = officeBusinessHours.getStart();
             LocalTime workEndDateTime = officeBusinessHours.getEnd();
-            if ((currentSLot.end.toLocalTime()).isAfter(workEndDateTime)) {
-                // Si la tache se termine apres la fin des horaires de travail, le travail sera repoussée au lendemain
+            if ((currentSLot.start.toLocalTime()).isBefore(workStartDateTime)) {
+                // Si la tache commence avant les horaires de travail, elle est repoussée au début des horaires du jour
+                currentSLot.start = currentSLot.start.with(workStartDateTime);
+                currentSLot.end = currentSLot.start.plusSeconds(task.duration);
+            }
+            if (currentSLot.end.isAfter(currentSLot.start.with(workEndDateTime))) {
+                // Si la tache se termine apres la fin des horaires de travail du jour, le travail sera repoussée au lendemain
                 LocalTime newStartTime = workStartDateTime;
                 LocalDateTime workStartDateTimeUpdated = getNextWorkingDayAt8AM(currentSLot.start, newStartTime);
                 currentSLot.start = workStartDateTimeUpdated;

@@ -213,10 +213,10 @@ public class ScheduleTask {
 		StringBuffer code = new StringBuffer();
 		code.append("ScheduleTask t" + var_index + " = new ScheduleTask(\"" + id + "\", \"" + name + "\", " + duration + ", " + priority + ", new ScheduleResource(\"" + actor.getId() + "\", \"" + actor.getName() + "\", null));\n");
 		for(ScheduleResource fixedResource : this.fixedResources) {
-			code.append("t" + var_index + ".fixedResources.add(\"" +  fixedResource + "\");\n");
+			code.append("t" + var_index + ".fixedResources.add(new ScheduleResource(\"" + fixedResource.getId() + "\", \"" + fixedResource.getName() + "\", null));\n");
 		}
 		for(ScheduleResource moveResource : this.moveResources) {
-			code.append("t" + var_index + ".moveResources.add(\"" +  moveResource + "\");\n");
+			code.append("t" + var_index + ".moveResources.add(new ScheduleResource(\"" + moveResource.getId() + "\", \"" + moveResource.getName() + "\", null));\n");
 		}
 		if (prerequisites.isEmpty() && plans.getExpectedEarliestStartDate() != null) {
 			code.append("t" + var_index + ".earliestStartTime = LocalDateTime.parse(\"" +  plans.getExpectedEarliestStartDate() + "\");\n");

@@ -262,6 +262,9 @@ public class Scheduler {
     private void closure(ScheduleProcess processFound) {
         // trouver toutes les tâches de fin
         List<ScheduleTask> closeTasks = processFound.placedTasks.stream().filter(t -> t.directSuccessors.isEmpty()).collect(Collectors.toList());
+        if (closeTasks.isEmpty()) {
+            return;
+        }
         // La plus tard forme l'evènement de fin
         ScheduleTask endTask = closeTasks.stream().max(Comparator.comparing(ScheduleTask::getEndTime)).get();
         endTask.isEndEvent = true;
@@ -591,7 +594,7 @@ public class Scheduler {
                 if (st.actor != null && t.getAssignedActor() != null) {
                     List<Group> groups = t.getAssignedActor().getGroups();
 
-                    if (!groups.isEmpty() && st.plans.getPlansType() == Plans.PlansType.DATED) {
+                    if (!groups.isEmpty() && st.plans != null && st.plans.getPlansType() == Plans.PlansType.DATED) {
                         // force earliestStartTime(Date) to the earliestStartTime(Time) of the groupe
                         LocalDateTime workStartDateTime = st.plans.getExpectedEarliestStartDate();
 
