@@ -83,6 +83,28 @@ class PlanningStrategiesTest {
     }
 
     @Test
+    void aCorrectiveFunctionKeepsThePreventiveOfItsOwnPotentiality() throws Exception {
+        GJaxbCampaignConfiguration configuration = new GJaxbCampaignConfiguration();
+        ImplementationPotentiality burn = new ImplementationPotentiality();
+        burn.setPotentialityId("burn");
+        ImplementationPotentiality.ObjectiveThatTreatsActualityGeneratedByPotentiality treats = new ImplementationPotentiality.ObjectiveThatTreatsActualityGeneratedByPotentiality();
+        treats.setCorrectiveObjectiveId("rescue");
+        treats.getCorrectiveFunctionsSelected().add(selected("rebake"));
+        burn.getObjectiveThatTreatsActualityGeneratedByPotentiality().add(treats);
+        ImplementationPotentiality overdone = new ImplementationPotentiality();
+        overdone.setPotentialityId("overdone");
+        ImplementationPotentiality.ObjectiveThatPreventsPotentiality prevents = new ImplementationPotentiality.ObjectiveThatPreventsPotentiality();
+        prevents.getPreventiveFunctionsSelected().add(selected("check"));
+        overdone.getObjectiveThatPreventsPotentiality().add(prevents);
+        configuration.getImplementationPotentiality().addAll(java.util.List.of(burn, overdone));
+
+        Process process = model().node("Potentiality", "overdone").edge("Induces", "rebake", "overdone").solve(configuration, "bread", "bake");
+
+        Process correction = task(process, "bake").getTryCatchCorrections().values().iterator().next().getSubProcess();
+        assertTrue(task(correction, "rebake").getPrerequisites().contains(task(correction, "check")));
+    }
+
+    @Test
     void anEmergingCorrectiveBecomesAnEventFlowFromTheNominalSubProcess() throws Exception {
         GJaxbCampaignConfiguration configuration = new GJaxbCampaignConfiguration();
         EmergingOrIntrinsicPotentiality fire = new EmergingOrIntrinsicPotentiality();

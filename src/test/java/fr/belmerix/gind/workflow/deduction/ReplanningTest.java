@@ -5,12 +5,16 @@ import static fr.belmerix.gind.workflow.deduction.TestModel.table;
 import static fr.belmerix.gind.workflow.deduction.TestModel.task;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.belmerix.gind.modeler.genericmodel.GJaxbNode;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.process.edges.Sequence_Flow;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Process;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Task;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.WaitTasks;
+import fr.belmerix.gind.workflow.deduction.scheduler.ProjectedWaits;
+import fr.belmerix.gind.workflow.deduction.scheduler.ScheduleProcess;
+import fr.belmerix.gind.workflow.deduction.scheduler.ScheduleTask;
 
 import java.time.Duration;
 import java.time.LocalDateTime;
@@ -70,6 +74,27 @@ class ReplanningTest {
         assertEquals(LocalDateTime.parse("2027-01-04T10:00:00"), rise.getExpectedEnd());
         assertFalse(task(process, "bake").getExpectedStart().isBefore(rise.getExpectedEnd()));
         assertEquals("dough risen before bake", asked.get(0));
+    }
+
+    @Test
+    void aWaitProjectedAgainReturnsToItsBoundsWhenTheForecastNoLongerLengthensIt() throws Exception {
+        TestModel m = new TestModel().function("rise", 600, null, null, "Wait Condition", "dough risen");
+        Task rise = new Task("rise", 1, m.function("rise"), null, false, null);
+        ScheduleProcess solution = new ScheduleProcess();
+        solution.getPlacedTasks().add(new ScheduleTask(rise.getId(), "rise", 600, 1, null));
+        LocalDateTime start = LocalDateTime.parse(TestModel.START);
+        solution.getPlacedTasks().get(0).setStartTime(start);
+        // true from the given date, or false up to the given horizon
+        for (boolean trueFrom : List.of(true, false)) {
+            for (int minutes : List.of(120, 5)) {
+                LocalDateTime date = start.plusMinutes(minutes);
+                WaitTasks.setConditionForecaster((collaboration, knowledgeSpace, condition, wait, next) -> trueFrom
+                        ? new WaitTasks.ConditionForecast(new TreeMap<>(java.util.Map.of(date, true)), null)
+                        : new WaitTasks.ConditionForecast(new TreeMap<>(java.util.Map.of(start, false)), date));
+                assertTrue(ProjectedWaits.project(List.of(rise), solution, "test", "test"));
+                assertEquals(minutes == 120 ? 7200f : 600f, trueFrom ? rise.getDuration().getPrecise() : rise.getDuration().getRanges().get(0).getMin());
+            }
+        }
     }
 
     @Test

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.belmerix.gind.workflow.deduction.TestModel;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Person;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Task;
 import fr.belmerix.gind.workflow.deduction.resources.utils.LocalTimeSlot;
 
 import java.time.LocalDateTime;
@@ -114,6 +117,19 @@ class SchedulerTest {
         assertEquals(at(9, 8, 0), wednesday.startTime);
         assertEquals(at(9, 9, 0), wednesday.endTime);
         assertEquals(at(13, 8, 0), schedule(task("Bake", 3600, actor("alice"), at(10, 16, 30))).get("Bake").startTime);
+        // carried past midnight, or asked before the office opens
+        assertEquals(at(7, 8, 0), schedule(task("Bake", 8 * 3600, actor("alice"), at(6, 16, 30))).get("Bake").startTime);
+        assertEquals(at(6, 8, 0), schedule(task("Bake", 3600, actor("alice"), at(6, 6, 0))).get("Bake").startTime);
+    }
+
+    @Test
+    void aTaskWithoutObjectivePlansTakesTheOfficeHoursOfTheGroupOfItsActor() throws Exception {
+        TestModel m = new TestModel().node("Person", "alice").node("Group", "team", "work start time", "08:00", "work end time", "17:00")
+                .edge("Member_Of", "alice", "team").function("prepare", 600, null, null);
+        Task prepare = new Task("prepare", 1, m.function("prepare"), null, false, null);
+        prepare.setAssignedActor(m.uc().findInstanceByIdAndType("alice", Person.class));
+        ScheduleTask converted = Scheduler.convertAssignedTaskToScheduleTask(List.of(prepare)).get(0);
+        assertEquals(LocalTime.of(8, 0), converted.actor.getOfficeBusinessHours().getStart());
     }
 
     @Test
@@ -160,9 +176,11 @@ class SchedulerTest {
         ScheduleTask bake = new ScheduleTask("b1", "Bake", 1800, 2, new ScheduleResource("carol", "Carol", null));
         bake.prerequisites.add(knead);
         bake.parallelTasks.add(heat);
+        bake.fixedResources.add(new ScheduleResource("oven", "Oven", null));
         String t = "t" + bake.var_index;
         assertEquals("ScheduleTask " + t + " = new ScheduleTask(\"b1\", \"Bake\", 1800, 2, "
-                + "new ScheduleResource(\"carol\", \"Carol\", null));\ntasks.add(" + t + ");\n", bake.codeDeclaration());
+                + "new ScheduleResource(\"carol\", \"Carol\", null));\n"
+                + t + ".fixedResources.add(new ScheduleResource(\"oven\", \"Oven\", null));\ntasks.add(" + t + ");\n", bake.codeDeclaration());
         assertEquals(t + ".prerequisites.add(t" + knead.var_index + ");\n"
                 + t + ".parallelTasks.add(t" + heat.var_index + ");\n"
                 + "t" + heat.var_index + ".parallelTasks.add(" + t + ");\n", bake.codeDependencyDeclaration());
