@@ -176,6 +176,18 @@ class RioDefaultPlannerTest {
     }
 
     @Test
+    void anActorIsNotGivenATaskBesideOneItAlreadyRuns() throws Exception {
+        // sniff runs beside smell, which runs with mix beside supervise, which runs beside bake: sniff is assigned before supervise
+        TestModel m = workshop().node("Person", "carol").edge("Plays", "carol", "watcher", "experience level", "EXPERT")
+                .function("bake", 3600, "baker", "CONFIRMED").function("supervise", 600, "watcher", "BEGINNER")
+                .function("smell", 600, "baker", "BEGINNER").function("mix", 600, "baker", "BEGINNER").function("sniff", 600, "watcher", "BEGINNER")
+                .edge("Supports", "supervise", "bake").edge("Supports", "smell", "supervise").edge("Supports", "mix", "supervise")
+                .edge("Supports", "sniff", "smell").objective("bread", 1);
+        Process process = m.solve(null, "bread", "bake");
+        assertNotEquals(task(process, "sniff").getAssignedActor().getId(), task(process, "supervise").getAssignedActor().getId());
+    }
+
+    @Test
     void resourceSlotsFollowTheQuantityAndThePredefinedInstances() throws Exception {
         TestModel m = workshop().node("Good", "oven2", "fixed", "true").edge("Plays", "oven2", "heater", "experience level", "EXPERT")
                 .function("bake", 600, "baker", "BEGINNER", "consumes", table(roleRow("heater", 2))).objective("bread", 1);
