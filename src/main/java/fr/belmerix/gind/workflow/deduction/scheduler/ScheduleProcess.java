@@ -275,7 +275,7 @@ public class ScheduleProcess {
         if (task.getActor() != null) {
             officeBusinessHours = task.getActor().getOfficeBusinessHours();
         }
-        if (officeBusinessHours == null) {
+        if (officeBusinessHours == null && task.plans != null) {
             Assigned_To assign = task.plans.getObjectivesManager().getAssignedTo();
             if (assign != null) {
                 Resource<?> rsc = assign.getTarget();

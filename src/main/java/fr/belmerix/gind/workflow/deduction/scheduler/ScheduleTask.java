@@ -218,7 +218,7 @@ public class ScheduleTask {
 		for(ScheduleResource moveResource : this.moveResources) {
 			code.append("t" + var_index + ".moveResources.add(new ScheduleResource(\"" + moveResource.getId() + "\", \"" + moveResource.getName() + "\", null));\n");
 		}
-		if (prerequisites.isEmpty() && plans.getExpectedEarliestStartDate() != null) {
+		if (prerequisites.isEmpty() && plans != null && plans.getExpectedEarliestStartDate() != null) {
 			code.append("t" + var_index + ".earliestStartTime = LocalDateTime.parse(\"" +  plans.getExpectedEarliestStartDate() + "\");\n");
 		}
 		code.append("tasks.add(t" + var_index + ");\n");

@@ -123,13 +123,19 @@ class SchedulerTest {
     }
 
     @Test
-    void aTaskWithoutObjectivePlansTakesTheOfficeHoursOfTheGroupOfItsActor() throws Exception {
-        TestModel m = new TestModel().node("Person", "alice").node("Group", "team", "work start time", "08:00", "work end time", "17:00")
+    void aTaskWithoutObjectivePlansIsConvertedScheduledAndDeclared() throws Exception {
+        TestModel m = new TestModel().node("Person", "alice").node("Person", "bob").node("Group", "team", "work start time", "08:00", "work end time", "17:00")
                 .edge("Member_Of", "alice", "team").function("prepare", 600, null, null);
         Task prepare = new Task("prepare", 1, m.function("prepare"), null, false, null);
         prepare.setAssignedActor(m.uc().findInstanceByIdAndType("alice", Person.class));
-        ScheduleTask converted = Scheduler.convertAssignedTaskToScheduleTask(List.of(prepare)).get(0);
-        assertEquals(LocalTime.of(8, 0), converted.actor.getOfficeBusinessHours().getStart());
+        // bob is in no group: no office hours
+        Task sweep = new Task("sweep", 1, m.function("prepare"), null, false, null);
+        sweep.setAssignedActor(m.uc().findInstanceByIdAndType("bob", Person.class));
+        List<ScheduleTask> converted = Scheduler.convertAssignedTaskToScheduleTask(List.of(prepare, sweep));
+        assertEquals(LocalTime.of(8, 0), converted.get(0).actor.getOfficeBusinessHours().getStart());
+        converted.forEach(t -> t.setEarliestStartTime(at(6, 6, 0)));
+        assertEquals(at(6, 8, 0), schedule(converted.toArray(new ScheduleTask[0])).get("prepare").startTime);
+        assertTrue(converted.get(0).codeDeclaration().endsWith("tasks.add(t" + converted.get(0).var_index + ");\n"));
     }
 
     @Test
