@@ -39,15 +39,31 @@ class PlanningStrategiesTest {
         return f;
     }
 
+    /** The implementation potentiality prevented by the function. */
+    static ImplementationPotentiality prevented(String potentialityId, String functionId) {
+        ImplementationPotentiality potentiality = new ImplementationPotentiality();
+        potentiality.setPotentialityId(potentialityId);
+        ImplementationPotentiality.ObjectiveThatPreventsPotentiality prevents = new ImplementationPotentiality.ObjectiveThatPreventsPotentiality();
+        prevents.getPreventiveFunctionsSelected().add(selected(functionId));
+        potentiality.getObjectiveThatPreventsPotentiality().add(prevents);
+        return potentiality;
+    }
+
+    /** The implementation potentiality whose actuality the function treats for the corrective objective. */
+    static ImplementationPotentiality treated(String potentialityId, String objectiveId, String functionId) {
+        ImplementationPotentiality potentiality = new ImplementationPotentiality();
+        potentiality.setPotentialityId(potentialityId);
+        ImplementationPotentiality.ObjectiveThatTreatsActualityGeneratedByPotentiality treats = new ImplementationPotentiality.ObjectiveThatTreatsActualityGeneratedByPotentiality();
+        treats.setCorrectiveObjectiveId(objectiveId);
+        treats.getCorrectiveFunctionsSelected().add(selected(functionId));
+        potentiality.getObjectiveThatTreatsActualityGeneratedByPotentiality().add(treats);
+        return potentiality;
+    }
+
     @Test
     void aPreventiveFunctionBecomesAPrerequisite() throws Exception {
         GJaxbCampaignConfiguration configuration = new GJaxbCampaignConfiguration();
-        ImplementationPotentiality burn = new ImplementationPotentiality();
-        burn.setPotentialityId("burn");
-        ImplementationPotentiality.ObjectiveThatPreventsPotentiality prevents = new ImplementationPotentiality.ObjectiveThatPreventsPotentiality();
-        prevents.getPreventiveFunctionsSelected().add(selected("check"));
-        burn.getObjectiveThatPreventsPotentiality().add(prevents);
-        configuration.getImplementationPotentiality().add(burn);
+        configuration.getImplementationPotentiality().add(prevented("burn", "check"));
 
         Process process = model().solve(configuration, "bread", "bake");
 
@@ -60,13 +76,7 @@ class PlanningStrategiesTest {
     @Test
     void anImplementationCorrectiveBecomesATryCatchSubProcess() throws Exception {
         GJaxbCampaignConfiguration configuration = new GJaxbCampaignConfiguration();
-        ImplementationPotentiality burn = new ImplementationPotentiality();
-        burn.setPotentialityId("burn");
-        ImplementationPotentiality.ObjectiveThatTreatsActualityGeneratedByPotentiality treats = new ImplementationPotentiality.ObjectiveThatTreatsActualityGeneratedByPotentiality();
-        treats.setCorrectiveObjectiveId("rescue");
-        treats.getCorrectiveFunctionsSelected().add(selected("rebake"));
-        burn.getObjectiveThatTreatsActualityGeneratedByPotentiality().add(treats);
-        configuration.getImplementationPotentiality().add(burn);
+        configuration.getImplementationPotentiality().add(treated("burn", "rescue", "rebake"));
 
         Process process = model().solve(configuration, "bread", "bake");
 
@@ -85,18 +95,7 @@ class PlanningStrategiesTest {
     @Test
     void aCorrectiveFunctionKeepsThePreventiveOfItsOwnPotentiality() throws Exception {
         GJaxbCampaignConfiguration configuration = new GJaxbCampaignConfiguration();
-        ImplementationPotentiality burn = new ImplementationPotentiality();
-        burn.setPotentialityId("burn");
-        ImplementationPotentiality.ObjectiveThatTreatsActualityGeneratedByPotentiality treats = new ImplementationPotentiality.ObjectiveThatTreatsActualityGeneratedByPotentiality();
-        treats.setCorrectiveObjectiveId("rescue");
-        treats.getCorrectiveFunctionsSelected().add(selected("rebake"));
-        burn.getObjectiveThatTreatsActualityGeneratedByPotentiality().add(treats);
-        ImplementationPotentiality overdone = new ImplementationPotentiality();
-        overdone.setPotentialityId("overdone");
-        ImplementationPotentiality.ObjectiveThatPreventsPotentiality prevents = new ImplementationPotentiality.ObjectiveThatPreventsPotentiality();
-        prevents.getPreventiveFunctionsSelected().add(selected("check"));
-        overdone.getObjectiveThatPreventsPotentiality().add(prevents);
-        configuration.getImplementationPotentiality().addAll(java.util.List.of(burn, overdone));
+        configuration.getImplementationPotentiality().addAll(java.util.List.of(treated("burn", "rescue", "rebake"), prevented("overdone", "check")));
 
         Process process = model().node("Potentiality", "overdone").edge("Induces", "rebake", "overdone").solve(configuration, "bread", "bake");
 
