@@ -16,7 +16,10 @@ import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.utils.re
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.utils.resources.StockChain;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.objective.nodes.Objective;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.objective.nodes.Problem;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.process.edges.Sequence_Flow;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Process;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.ProcessStock;
+import fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.SubProcess_Task;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Task;
 
 import java.util.ArrayList;
@@ -145,21 +148,21 @@ public final class StockIterations {
      * one run is kept.</p>
      *
      * @param task the main task
-     * @param runs the amounts of the stocks the task takes during a run
+     * @param takenPerRun the amounts of the stocks the task takes during a run
      * @param tasks the tasks of the flow, to follow the conversions through a stock
      * @return the number of runs of the task
      * @throws Exception if a transformation fails
      */
-    private static int demandedRuns(Task task, Map<String, Double> runs, List<Task> tasks) throws Exception {
+    private static int demandedRuns(Task task, Map<String, Double> takenPerRun, List<Task> tasks) throws Exception {
         Objective objective = task.getObjectivePlans() != null ? task.getObjectivePlans().getObjective() : null;
-        if (objective == null || runs.isEmpty()) {
+        if (objective == null || takenPerRun.isEmpty()) {
             return 1;
         }
         for (Resource taken : task.getFunction().getConsumes().getResourcesArray().getResource()) {
             if (!taken.isSetFromStock() || taken.getFromStock().getStockItem() == null) {
                 continue;
             }
-            double amount = runs.getOrDefault(Neo4JId.cleanId(taken.getFromStock().getStock().getStockId()), 0.0);
+            double amount = takenPerRun.getOrDefault(Neo4JId.cleanId(taken.getFromStock().getStock().getStockId()), 0.0);
             FromStock.StockItem item = taken.getFromStock().getStockItem();
 
             double asked = asked(objective, item);
@@ -437,29 +440,29 @@ public final class StockIterations {
      * @param process the process to change
      * @throws Exception if a node cannot be built or a flow changed
      */
-    public static void insertStocks(fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Process process) throws Exception {
+    public static void insertStocks(Process process) throws Exception {
         // Sub-processes are handled before their parent
-        for (fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Task task : process.getTasks()) {
-            if (task instanceof fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.SubProcess_Task sub && sub.getSubProcess() != null && functionOf(sub) == null) {
+        for (Task task : process.getTasks()) {
+            if (task instanceof SubProcess_Task sub && sub.getSubProcess() != null && functionOf(sub) == null) {
                 insertStocks(sub.getSubProcess());
             }
         }
         Map<String, ProcessStock> nodes = new LinkedHashMap<>();
-        Map<String, fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Task> tasks = new LinkedHashMap<>();
-        for (fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Task task : process.getTasks()) {
+        Map<String, Task> tasks = new LinkedHashMap<>();
+        for (Task task : process.getTasks()) {
             tasks.put(task.getId(), task);
         }
 
-        for (fr.belmerix.gind.workflow.deduction.domain.collaborative.process.edges.Sequence_Flow flow : new ArrayList<>(process.getSequenceFlows())) {
-            fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Task from = flow.getModel().getSource() != null ? tasks.get(flow.getModel().getSource().getId()) : null;
-            fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Task next = flow.getModel().getTarget() != null ? tasks.get(flow.getModel().getTarget().getId()) : null;
+        for (Sequence_Flow flow : new ArrayList<>(process.getSequenceFlows())) {
+            Task from = flow.getModel().getSource() != null ? tasks.get(flow.getModel().getSource().getId()) : null;
+            Task next = flow.getModel().getTarget() != null ? tasks.get(flow.getModel().getTarget().getId()) : null;
             if (from == null || next == null) {
                 continue;
             }
 
             // Follow a single-successor chain of tasks without function up to the task taking the stock
-            fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Task to = next;
-            while (to != null && !(to instanceof fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.SubProcess_Task) && to.getFunction() == null && to.getDirectSuccessors().length == 1 && to.getDirectSuccessors()[0].getModel().getTarget() != null) {
+            Task to = next;
+            while (to != null && !(to instanceof SubProcess_Task) && to.getFunction() == null && to.getDirectSuccessors().length == 1 && to.getDirectSuccessors()[0].getModel().getTarget() != null) {
                 to = tasks.get(to.getDirectSuccessors()[0].getModel().getTarget().getId());
             }
             if (to == null) {
@@ -489,7 +492,7 @@ public final class StockIterations {
                 nodes.put(key, node);
                 process.addCrossedNode(node);
 
-                fr.belmerix.gind.workflow.deduction.domain.collaborative.process.edges.Sequence_Flow out = new fr.belmerix.gind.workflow.deduction.domain.collaborative.process.edges.Sequence_Flow("SequenceFlow", to.getUcManager(), node, next);
+                Sequence_Flow out = new Sequence_Flow("SequenceFlow", to.getUcManager(), node, next);
                 process.getSequenceFlows().add(out);
                 next.addDirectPredecessors(out);
             }
@@ -500,11 +503,11 @@ public final class StockIterations {
         }
     }
 
-    private static Function functionOf(fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Task task) {
-        if (task instanceof fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.SubProcess_Task loop && loop.getTasks().length == 1) {
+    private static Function functionOf(Task task) {
+        if (task instanceof SubProcess_Task loop && loop.getTasks().length == 1) {
             return loop.getTasks()[0].getFunction();
         }
-        return task instanceof fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.SubProcess_Task ? null : task.getFunction();
+        return task instanceof SubProcess_Task ? null : task.getFunction();
     }
 
 
@@ -515,9 +518,9 @@ public final class StockIterations {
      * @param process the process to change
      * @throws Exception if a node cannot be built or a flow changed
      */
-    public static void wrapLoops(fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Process process) throws Exception {
-        for (fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.Task task : process.getTasks()) {
-            if (task instanceof fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.SubProcess_Task sub) {
+    public static void wrapLoops(Process process) throws Exception {
+        for (Task task : process.getTasks()) {
+            if (task instanceof SubProcess_Task sub) {
                 wrapLoops(sub.getSubProcess());
                 continue;
             }
@@ -526,7 +529,7 @@ public final class StockIterations {
                 continue;
             }
 
-            fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.SubProcess_Task loop = new fr.belmerix.gind.workflow.deduction.domain.collaborative.process.nodes.SubProcess_Task(task.getName() + " × " + iterations, task.getUcManager());
+            SubProcess_Task loop = new SubProcess_Task(task.getName() + " × " + iterations, task.getUcManager());
             GenericModelHelper.findProperty(ITERATIONS, loop.getModel().getProperty(), true).setValue(String.valueOf(iterations));
             loop.setObjectivePlans(task.getObjectivePlans());
             loop.setPriority(task.getPriority());
@@ -540,7 +543,7 @@ public final class StockIterations {
             }
 
             // The flows of the task are moved to the loop
-            for (fr.belmerix.gind.workflow.deduction.domain.collaborative.process.edges.Sequence_Flow flow : process.getSequenceFlows()) {
+            for (Sequence_Flow flow : process.getSequenceFlows()) {
                 if (flow.getModel().getTarget() != null && task.getId().equals(flow.getModel().getTarget().getId())) {
                     flow.setTarget(loop);
                     loop.addDirectPredecessors(flow);
@@ -555,12 +558,12 @@ public final class StockIterations {
 
             process.replaceTask(task, loop);
             loop.addTask(task);
-            fr.belmerix.gind.workflow.deduction.domain.collaborative.process.edges.Sequence_Flow in = new fr.belmerix.gind.workflow.deduction.domain.collaborative.process.edges.Sequence_Flow("SequenceFlow", task.getUcManager(), loop.getStartEvent(), task);
+            Sequence_Flow in = new Sequence_Flow("SequenceFlow", task.getUcManager(), loop.getStartEvent(), task);
             loop.getSequenceFlows().add(in);
             loop.getStartEvent().addDirectSuccessors(in);
             task.addDirectPredecessors(in);
 
-            fr.belmerix.gind.workflow.deduction.domain.collaborative.process.edges.Sequence_Flow out = new fr.belmerix.gind.workflow.deduction.domain.collaborative.process.edges.Sequence_Flow("SequenceFlow", task.getUcManager(), task, loop.getEndEvent());
+            Sequence_Flow out = new Sequence_Flow("SequenceFlow", task.getUcManager(), task, loop.getEndEvent());
             loop.getSequenceFlows().add(out);
             loop.getEndEvent().addDirectPredecessors(out);
             task.addDirectSuccessors(out);
