@@ -142,8 +142,6 @@ public class RioDefaultPlanner extends AbstractPlanner {
             String collaborationName = orderedPlan.getOrderedAndReducedSolutionForEachProblems().get(0).getMainFunction().getUcManager().getCollaborationName();
             String knowledgeSpaceName = orderedPlan.getOrderedAndReducedSolutionForEachProblems().get(0).getMainFunction().getUcManager().getKnowledgeSpaceName();
 
-            Integer MAX_SIZE = numberOfResourceCombinations;
-
             boolean first = true;
 
             //permet de regrouper les fonction identique entre les differents solution par objectifs
@@ -192,7 +190,7 @@ public class RioDefaultPlanner extends AbstractPlanner {
                         functionDetails.setContent(mainFunction.getName());
                         GJaxbMessageType graphTasks = new GJaxbMessageType();
                         functionDetails.getSubMessage().add(graphTasks);
-                        graphTasks.setContent("Tasks graph (pre/post/support): " + String.valueOf(mainFunction.getAllFunctionsRecursively().size()));
+                        graphTasks.setContent("Tasks graph (pre/post/support): " + mainFunction.getAllFunctionsRecursively().size());
                         GJaxbMessageType functionCombinatoryRsc = new GJaxbMessageType();
                         functionDetails.getSubMessage().add(functionCombinatoryRsc);
                         functionCombinatoryRsc.setContent("Resources combinatory: 0");
@@ -227,7 +225,7 @@ public class RioDefaultPlanner extends AbstractPlanner {
                         LinkedBlockingQueue<ResourceTaskGraph> resultCombiQueue = new LinkedBlockingQueue<>();
                         Future<?> tasksAssign = executor.submit(() -> {
                             try {
-                                assigner.assignResourcesAndActors(resourceTaskGraph, MAX_SIZE, resultCombiQueue);
+                                assigner.assignResourcesAndActors(resourceTaskGraph, numberOfResourceCombinations, resultCombiQueue);
                             } catch (Exception e1) {
                                 // A resource/actor shortage is only logged as a warning and does not crash the campaign
                                 boolean isResourceShortage = ResourceAssignmentException.isResourceAssignmentFailure(e1);
@@ -267,8 +265,7 @@ public class RioDefaultPlanner extends AbstractPlanner {
                                 int cptRscs = 0;
                                 while (true) {
 
-                                    ResourceTaskGraph validResourceTaskGraphForOneObjective;
-                                    validResourceTaskGraphForOneObjective = resultCombiQueue.take();
+                                    ResourceTaskGraph validResourceTaskGraphForOneObjective = resultCombiQueue.take();
 
                                     if (validResourceTaskGraphForOneObjective == ResourceAssigner.POISON_KILL) {
                                         //Mise a jour de la combinatoire
@@ -417,7 +414,7 @@ public class RioDefaultPlanner extends AbstractPlanner {
                 unorderedSubProblems.add(unorderedSolsForOneObjective);
 
                 // combinatory computed for this same objective: reused as is, else switched to this objective
-                if (solForOneObjective.getPlansEdge() == ((PartialSolutionWithTasksAndAssignedActors) (mainFunction.getResourcesTaskGraphCombinatory().getFirst())).getSolutionWithFunctions().getPlansEdge()) {
+                if (solForOneObjective.getPlansEdge() == mainFunction.getResourcesTaskGraphCombinatory().getFirst().getSolutionWithFunctions().getPlansEdge()) {
 
                     unorderedSolsForOneObjective.addAll(firstResourcesTaskGraphCombinatory);
                     LOG.trace("Already calculated !!!!");
@@ -544,9 +541,7 @@ public class RioDefaultPlanner extends AbstractPlanner {
 
         }
 
-        PlanWithResourcesResolverResult resolverResult = new PlanWithResourcesResolverResult(this, bestSolutionWithBestActors, unorderedSubProblems);
-
-        return resolverResult;
+        return new PlanWithResourcesResolverResult(this, bestSolutionWithBestActors, unorderedSubProblems);
 
     }
 
@@ -738,8 +733,8 @@ public class RioDefaultPlanner extends AbstractPlanner {
                         topProcess.getEventFlows().add(eventFlow);
                         // Condition: the trigger actuality is active, and, when a trigger potentiality is
                         // known, the actuality was created by it.
-                        String actualityName = escape2LString(eventFlowCorrection.getTriggerActuality().getName());
-                        String triggerPotentialityName = escape2LString(eventFlowCorrection.getTriggerPotentialityName());
+                        String actualityName = escapeForStringLiteral(eventFlowCorrection.getTriggerActuality().getName());
+                        String triggerPotentialityName = escapeForStringLiteral(eventFlowCorrection.getTriggerPotentialityName());
                         String condition;
 
                         if (triggerPotentialityName.isBlank()) {
@@ -1063,7 +1058,7 @@ public class RioDefaultPlanner extends AbstractPlanner {
     }
 
     // Escapes backslashes and double quotes of a name embedded in a condition string literal
-    private static String escape2LString(String name) {
+    private static String escapeForStringLiteral(String name) {
         return name == null ? "" : name.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
