@@ -48,11 +48,6 @@ public class ResourceAssigner {
     }
 
     public void assignResourcesAndActors(ResourceTaskGraph graph, Integer MAX_SIZE, LinkedBlockingQueue<ResourceTaskGraph> resultCombiQueue) throws Exception {
-        List<ResourceTask> tasks = new ArrayList<>(graph.tasks.values());
-        if (tasks.remove(graph.mainTask)) {
-            tasks.add(0, graph.mainTask);
-        }
-
         topLevelTaskIds = new HashSet<>();
         for (ResourceTask t : graph.tasks.values()) {
             topLevelTaskIds.add(t.id);
@@ -145,8 +140,7 @@ public class ResourceAssigner {
                 if (possibleResources.isEmpty()) {
                     throw new ResourceAssignmentException("Impossible to find resource of type '" + unAffectedResourceType + "' for this task: " + task.getName());
                 }
-                for (SimpleResource sr : possibleResources) {
-                    SimpleResource affectedResource = sr;
+                for (SimpleResource affectedResource : possibleResources) {
                     if (!this.containsResource(affectedResource, taskCopy2.fordiddenResources) && !this.isResourceAlreadyAssigned(affectedResource, taskCopy2)) {
                         ResourceTaskGraph graphCopy3 = graphCopy2.copy();
                         ResourceTask taskCopy3 = graphCopy3.findTaskById(taskCopy2.id);
@@ -390,7 +384,7 @@ public class ResourceAssigner {
                 task.plans.getObjective().getName(),
                 task.plans.getObjective().getId(),
                 possibleActors.stream().map(a -> a.name).toList(),
-                mapsValidActors.entrySet().stream().collect(java.util.stream.Collectors.toMap(
+                mapsValidActors.entrySet().stream().collect(Collectors.toMap(
                         e -> e.getKey().getValue(),
                         e -> e.getValue().stream().map(AbstractNodeModel::getName).toList())),
                 validActors.stream().map(a -> a.name).toList());

@@ -810,8 +810,7 @@ public class ResourceTaskGraph {
     // Convertis une resourceTask en task
     private static Task convertResourceTaskToTask(ResourceTask rTask, Priority priority, Function mainFunction, Plans plans, GJaxbCampaignConfiguration potentialitiesManagementForOneSolution) throws Exception {
         UsecaseModelManager uc = mainFunction.getUcManager();
-        String taskName = rTask.name;
-        Task t = new Task(taskName, priority.getValue(), rTask.function, rTask.plans, rTask.function == mainFunction, potentialitiesManagementForOneSolution);
+        Task t = new Task(rTask.name, priority.getValue(), rTask.function, rTask.plans, rTask.function == mainFunction, potentialitiesManagementForOneSolution);
         t.getModel().setId(rTask.id);
         if (rTask.assignedActor != null) {
             t.setAssignedActor((Actor) uc.findNodeInstanceById(rTask.assignedActor.id));
