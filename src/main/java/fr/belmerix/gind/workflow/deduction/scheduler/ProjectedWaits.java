@@ -54,7 +54,7 @@ public final class ProjectedWaits {
 
                 // the task following the wait, given as context to the forecast
                 Task next = tasks.stream().filter(t -> (t.getPrerequisites() != null) && t.getPrerequisites().contains(wait)).findFirst()
-                        .orElse(((wait.getPostrequisites() != null) && !wait.getPostrequisites().isEmpty()) ? (Task) wait.getPostrequisites().get(0) : null);
+                        .orElse(((wait.getPostrequisites() != null) && !wait.getPostrequisites().isEmpty()) ? wait.getPostrequisites().get(0) : null);
 
                 WaitTasks.ConditionForecast forecast = forecaster.forecast(collaborationName, knowledgeSpaceName, condition.getValue(),
                         wait.getModel(), (next != null) ? next.getModel() : null);

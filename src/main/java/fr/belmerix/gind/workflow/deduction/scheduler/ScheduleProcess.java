@@ -252,18 +252,16 @@ public class ScheduleProcess {
 
         // Selon ce créneau horaire acceptable est-il dans le créneau professionnel autorisé pour l'acteur
         if (officeBusinessHours != null) {
-            LocalTime workStartDateTime = officeBusinessHours.getStart();
-            LocalTime workEndDateTime = officeBusinessHours.getEnd();
-            if ((currentSLot.start.toLocalTime()).isBefore(workStartDateTime)) {
+            LocalTime workStartTime = officeBusinessHours.getStart();
+            LocalTime workEndTime = officeBusinessHours.getEnd();
+            if ((currentSLot.start.toLocalTime()).isBefore(workStartTime)) {
                 // Si la tache commence avant les horaires de travail, elle est repoussée au début des horaires du jour
-                currentSLot.start = currentSLot.start.with(workStartDateTime);
+                currentSLot.start = currentSLot.start.with(workStartTime);
                 currentSLot.end = currentSLot.start.plusSeconds(task.duration);
             }
-            if (currentSLot.end.isAfter(currentSLot.start.with(workEndDateTime))) {
+            if (currentSLot.end.isAfter(currentSLot.start.with(workEndTime))) {
                 // Si la tache se termine apres la fin des horaires de travail du jour, le travail sera repoussée au lendemain
-                LocalTime newStartTime = workStartDateTime;
-                LocalDateTime workStartDateTimeUpdated = getNextWorkingDayAt8AM(currentSLot.start, newStartTime);
-                currentSLot.start = workStartDateTimeUpdated;
+                currentSLot.start = getNextWorkingDayAt8AM(currentSLot.start, workStartTime);
                 currentSLot.end = currentSLot.start.plusSeconds(task.duration);
             }
         }

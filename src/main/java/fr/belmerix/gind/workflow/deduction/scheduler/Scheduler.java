@@ -516,7 +516,6 @@ public class Scheduler {
 
     public static List<ScheduleTask> convertAssignedTaskToScheduleTask(List<Task> allAssignedTasks) throws Exception {
         List<ScheduleTask> scheduleTasks = new ArrayList<>();
-        int task_index = 0;
         for (Task t : allAssignedTasks) {
             ScheduleResource actorRsc;
             if (t.getAssignedActor() == null) {
@@ -549,7 +548,6 @@ public class Scheduler {
                     st.moveResources.add(rsc);
                 }
             }
-            task_index++;
             scheduleTasks.add(st);
         }
         // Fill relationships
@@ -596,11 +594,10 @@ public class Scheduler {
 
                     if (!groups.isEmpty() && st.plans != null && st.plans.getPlansType() == Plans.PlansType.DATED) {
                         // force earliestStartTime(Date) to the earliestStartTime(Time) of the groupe
-                        LocalDateTime workStartDateTime = st.plans.getExpectedEarliestStartDate();
+                        LocalDateTime expectedEarliestStart = st.plans.getExpectedEarliestStartDate();
 
-                        if (workStartDateTime != null && workStartDateTime.toLocalTime().isBefore(groups.get(0).getWorkStartTime())) {
-                            LocalDateTime workStartDateTimeUpdated = workStartDateTime.with(groups.get(0).getWorkStartTime());
-                            st.setEarliestStartTime(workStartDateTimeUpdated);
+                        if (expectedEarliestStart != null && expectedEarliestStart.toLocalTime().isBefore(groups.get(0).getWorkStartTime())) {
+                            st.setEarliestStartTime(expectedEarliestStart.with(groups.get(0).getWorkStartTime()));
                         }
                     }
                 }

@@ -114,7 +114,6 @@ public class ScheduleProcessConsoleGraphPrinter {
 
 		// Render the graph with ASCII arrows
 		StringBuilder output = new StringBuilder();
-		int maxWidth = levelMap.values().stream().mapToInt(List::size).max().orElse(1); // Longest row
 		int spacing = 10; // Adjust spacing for readability
 
 		for (int i = 0; i < levelMap.size(); i++) {
