@@ -14,7 +14,6 @@ import fr.belmerix.gind.workflow.deduction.domain.collaborative.EventFlowCorrect
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.PartialReduceSolutionWithFunctions;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.PartialSolutionWithTasksAndAssignedActors;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.Priority;
-import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Actor;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Function;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.nodes.Resource;
 import fr.belmerix.gind.workflow.deduction.domain.collaborative.context.utils.resources.PartnerFunctions;
@@ -813,10 +812,10 @@ public class ResourceTaskGraph {
         Task t = new Task(rTask.name, priority.getValue(), rTask.function, rTask.plans, rTask.function == mainFunction, potentialitiesManagementForOneSolution);
         t.getModel().setId(rTask.id);
         if (rTask.assignedActor != null) {
-            t.setAssignedActor((Actor) uc.findNodeInstanceById(rTask.assignedActor.id));
+            t.setAssignedActor(uc.findNodeInstanceById(rTask.assignedActor.id));
         }
         for (SimpleResource srsc : rTask.assignedResources.values()) {
-            t.getConsumes().getResources().add((Resource<?>) uc.findNodeInstanceById(srsc.id));
+            t.getConsumes().getResources().add(uc.findNodeInstanceById(srsc.id));
         }
         rewriteTaskConsumesProperty(t);
         return t;
@@ -831,7 +830,7 @@ public class ResourceTaskGraph {
         GJaxbProperty consumesProp = GenericModelHelper.findProperty("consumes", t.getModel().getProperty());
         GJaxbResourcesManagementArrayTO rscArray = null;
         if (consumesProp != null && consumesProp.getValue() != null && !consumesProp.getValue().isBlank()) {
-            rscArray = (GJaxbResourcesManagementArrayTO) JSONJAXBContext.getInstance().unmarshall(
+            rscArray = JSONJAXBContext.getInstance().unmarshall(
                     "{ \"resourcesManagementArrayTO\" : " + consumesProp.getValue() + " }", GJaxbResourcesManagementArrayTO.class);
         }
         if (rscArray == null) {
